@@ -59,7 +59,6 @@ class RoverReaderSession
 	private volatile RoverControllerState state = RoverControllerState.STATE_IDLE;
 	private volatile Thread recordingThread;
 	private TransactionType transactionType;
-	private PulseDecoder decoder;
 	private int silentSamples;
 	private String[] card;
 	private BroadcastReceiver headsetReceiver;
@@ -216,7 +215,7 @@ class RoverReaderSession
 			double[] outputB = new double[4];
 			double[] buckets = new double[10];
 			int listenedSamples = 0;
-			decoder = null;
+			PulseDecoder decoder = null;
 			while (isRecording())
 			{
 				int count = audioRecord.read(samples, 0, BUFFER_SAMPLES);
@@ -241,7 +240,7 @@ class RoverReaderSession
 					}
 					listenedSamples += count;
 					if (carrier != null)
-						deviceDetected(carrier);
+						decoder = deviceDetected(carrier);
 					else if (listenedSamples >= DETECTION_SAMPLES)
 					{
 						state = RoverControllerState.STATE_IDLE;
@@ -251,7 +250,7 @@ class RoverReaderSession
 				else
 				{
 					for (int i = 0; i < count && isRecording(); i++)
-						processSample(samples[i]);
+						processSample(decoder, samples[i]);
 				}
 			}
 		}
@@ -263,23 +262,24 @@ class RoverReaderSession
 	}
 
 	/**
-	 * The unit's tone was heard: from now on its blocks are decoded, with peak detection on a
+	 * The unit's tone was heard: returns the decoder for its blocks, with peak detection on a
 	 * Motorola handset.
 	 */
-	private void deviceDetected(CarrierFrequency carrier)
+	private PulseDecoder deviceDetected(CarrierFrequency carrier)
 	{
 		DecodeMode mode = "motorola".equals(Build.MANUFACTURER) ? DecodeMode.MOTOROLA : DecodeMode.NORMAL;
-		decoder = new PulseDecoder(EndMode.SILENCE, carrier, mode);
+		PulseDecoder decoder = new PulseDecoder(EndMode.SILENCE, carrier, mode);
 		silentSamples = 0;
 		state = RoverControllerState.STATE_RECORDINGCARD;
 		listener.onWaitingForCardSwipe();
+		return decoder;
 	}
 
 	/**
 	 * Decodes one sample; hands on each completed block, and times out a recording state that has
 	 * heard no message for too long.
 	 */
-	private void processSample(short sample)
+	private void processSample(PulseDecoder decoder, short sample)
 	{
 		if (decoder.processSample(sample))
 		{
