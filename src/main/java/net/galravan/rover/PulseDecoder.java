@@ -169,7 +169,7 @@ class PulseDecoder {
         sampleIndex = 0;
         // historyIndex lags sampleIndex by 10 positions in the 64-entry ring, so edge detection
         // looks at samples that the Motorola peak test has already settled.
-        historyIndex = getDelayedIndex(historyIndex, 10, 64);
+        historyIndex = getDelayedIndex(sampleIndex, 10, 64);
         sampleCount = 0;
         idleCount = 0;
         edge = EdgeType.NO_EDGE;

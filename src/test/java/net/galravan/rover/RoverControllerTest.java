@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -209,6 +210,24 @@ public class RoverControllerTest
 		ShadowAudioRecord.setSource(new RoverUnit(2000, true).queue(CARD));
 		controller.startRover(TransactionType.SWIPED_TRANSACTION);
 		assertEquals(SWIPED_CARD, calls.waitFor("onCardDecodeCompleted").get(3));
+	}
+
+	@Test
+	public void decoderResetAfterUseStillDecodes()
+	{
+		PulseDecoder decoder = new PulseDecoder(EndMode.SILENCE, CarrierFrequency.FREQ_2K, DecodeMode.NORMAL);
+		for (int i = 0; i < 21; i++)
+			decoder.processSample((short) 0);
+		decoder.reset();
+		short[] sound = new short[22050];
+		new RoverUnit(2000, false).queue(CARD).readInShortArray(sound, 0, sound.length, true);
+		boolean ready = false;
+		for (short sample : sound)
+			ready |= decoder.processSample(sample);
+		assertTrue(ready);
+		byte[] block = new byte[CARD.length()];
+		decoder.readBits(block, block.length);
+		assertEquals(CARD, new String(block, StandardCharsets.US_ASCII));
 	}
 
 	@Test
