@@ -386,7 +386,7 @@ class RoverReaderSession
 	 */
 	private static String[] parseCard(String track)
 	{
-		if (!track.startsWith("%B") || !track.endsWith("?") || track.length() < 3)
+		if (!track.startsWith("%B") || !track.endsWith("?"))
 			return null;
 		String[] fields = track.substring(2, track.length() - 1).split("\\^", -1);
 		if (fields.length != 3 || !fields[0].matches("[0-9]{6,}") || fields[2].length() < 7)
