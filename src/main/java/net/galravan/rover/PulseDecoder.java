@@ -57,7 +57,7 @@ class PulseDecoder {
         for (double sample : samples) {
             accumulator += sample * sample;  // power = v^2
         }
-        return (accumulator / (double) count);
+        return (accumulator / count);
     }
 
     /**
@@ -77,13 +77,13 @@ class PulseDecoder {
             mean += d;
             subTotal += d;
             if (i >= threshold) {
-                buckets[bucket - 1] = subTotal / (double) subTotalCount;
+                buckets[bucket - 1] = subTotal / subTotalCount;
                 subTotal = 0.0;
                 bucket++;
                 threshold = subTotalCount * bucket - 1;
             }
         }
-        return (mean / (double) count);
+        return (mean / count);
     }
 
     public static boolean anyAtLeast(double[] buckets, double threshold) {
@@ -104,7 +104,7 @@ class PulseDecoder {
             samplesD = new double[samples.length];
         }
         for (int i = 0; i < samples.length; i++) {
-            samplesD[i] = (double) samples[i];
+            samplesD[i] = samples[i];
         }
         return samplesD;
     }
@@ -274,7 +274,7 @@ class PulseDecoder {
      * Processes one sample and returns true once a completed block is ready to read.
      */
     boolean processSample(short shortSample) {
-        rawSamples[sampleIndex] = (double) shortSample;
+        rawSamples[sampleIndex] = shortSample;
         if (decodeMode == DecodeMode.NORMAL) {
             // While idle and not settling the filter is bypassed; settleCount keeps it running for
             // 150 samples after a preamble starts so its output can settle.
@@ -386,7 +386,6 @@ class PulseDecoder {
                         updateThresholds();
                     } else if (inRange(pulseWidth + previousWidth, 0.7500, 1.2500)) {
                         preambleCount++;
-                        EdgeType currentEdge = edge;
                         recordLevel();
                         if (fallingCount == 21) {
                             updateThresholds();
@@ -408,7 +407,7 @@ class PulseDecoder {
                         preambleWidths[preambleIndex] = width;
                         // Always divided by 48 even before 48 widths are stored, so the average
                         // reaches range only after the window fills.
-                        preambleAverage = (double) preambleSum / (double) 0x30;
+                        preambleAverage = (double) preambleSum / 0x30;
                         preambleIndex = nextIndex(preambleIndex, 0x30);
                     } else {
                         bitBuffer.setState(BitBuffer.FrameState.IDLE);
@@ -438,7 +437,6 @@ class PulseDecoder {
                     } else {
                         halfBitPending = false;
                     }
-                    EdgeType currentEdge = edge;
                     recordLevel();
                     if (fallingCount == 21) {
                         updateThresholds();
