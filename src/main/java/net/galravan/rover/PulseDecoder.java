@@ -369,8 +369,8 @@ class PulseDecoder {
                         preambleCount = 0;
                         resetLevels(true);
                         resetPreamble();
-                        // 0x96 is 150 samples of forced filtering.
-                        settleCount = 0x96;
+                        // 150 samples of forced filtering.
+                        settleCount = 150;
                     } else {
                         bitBuffer.setState(BitBuffer.FrameState.IDLE);
                         resetLevels(false);
@@ -378,7 +378,7 @@ class PulseDecoder {
                 } else if (bitBuffer.state == BitBuffer.FrameState.PREAMBLE) {
                     // Data starts when a long pulse follows a short one, after at least 48
                     // preamble pulses and a mean width near half a bit.
-                    if (inRange(pulseWidth + previousWidth, 1.2500, 1.7500) && inRange(pulseWidth, 0.7500, 1.2500) && inRange(previousWidth, 0.2500, 0.7500) && preambleCount >= 0x30 && inRange(preambleAverage, 0.4500, 0.5500)) {
+                    if (inRange(pulseWidth + previousWidth, 1.2500, 1.7500) && inRange(pulseWidth, 0.7500, 1.2500) && inRange(previousWidth, 0.2500, 0.7500) && preambleCount >= 48 && inRange(preambleAverage, 0.4500, 0.5500)) {
                         currentBit = 1;
                         pendingSkip = 0;
                         halfBitPending = false;
@@ -407,8 +407,8 @@ class PulseDecoder {
                         preambleWidths[preambleIndex] = width;
                         // Always divided by 48 even before 48 widths are stored, so the average
                         // reaches range only after the window fills.
-                        preambleAverage = (double) preambleSum / 0x30;
-                        preambleIndex = nextIndex(preambleIndex, 0x30);
+                        preambleAverage = (double) preambleSum / 48;
+                        preambleIndex = nextIndex(preambleIndex, 48);
                     } else {
                         bitBuffer.setState(BitBuffer.FrameState.IDLE);
                         resetLevels(false);
