@@ -239,30 +239,30 @@ class PulseDecoder {
      * level; on a falling edge the maximum is stored as a high level. Both are 24-entry rings.
      */
     private void recordLevel() {
-        int highIndex;
+        int ringIndex;
         double value;
         if (edge == EdgeType.RAISING) {
-            highIndex = historyIndex;
+            ringIndex = historyIndex;
             value = 32767;
             for (int n = 0; n < (int) bitBuffer.samplesPerBit; n++) {
-                if (filteredSamples[highIndex] < value) {
-                    value = filteredSamples[highIndex];
+                if (filteredSamples[ringIndex] < value) {
+                    value = filteredSamples[ringIndex];
                 }
-                if (--highIndex < 0) {
-                    highIndex = (64 - 1);
+                if (--ringIndex < 0) {
+                    ringIndex = (64 - 1);
                 }
             }
             lowLevels[raisingCount] = value;
             raisingCount = nextIndex(raisingCount, 24);
         } else if (edge == EdgeType.FALLING) {
-            highIndex = historyIndex;
+            ringIndex = historyIndex;
             value = -32768;
             for (int n = 0; n < (int) bitBuffer.samplesPerBit; n++) {
-                if (filteredSamples[highIndex] > value) {
-                    value = filteredSamples[highIndex];
+                if (filteredSamples[ringIndex] > value) {
+                    value = filteredSamples[ringIndex];
                 }
-                if (--highIndex < 0) {
-                    highIndex = (64 - 1);
+                if (--ringIndex < 0) {
+                    ringIndex = (64 - 1);
                 }
             }
             highLevels[fallingCount] = value;
@@ -331,9 +331,9 @@ class PulseDecoder {
             if (holdoffCount == 0) {
                 // A peak is a sample at delay 5 that is at least its ten neighbours and at least
                 // 7000. Peaks 15 to 17 samples after the last one are rejected.
-                if (filteredSamples[delay5] >= filteredSamples[getDelayedIndex(sampleIndex, 10, 64)] && filteredSamples[delay5] >= filteredSamples[getDelayedIndex(sampleIndex, 9, 64)] && filteredSamples[delay5] >= filteredSamples[delay8] && filteredSamples[delay5] >= filteredSamples[delay7] && filteredSamples[delay5] >= filteredSamples[delay6] && filteredSamples[delay5] >= filteredSamples[sampleIndex] && filteredSamples[delay5] >= filteredSamples[delay1] && filteredSamples[delay5] >= filteredSamples[delay2] && filteredSamples[delay5] >= filteredSamples[delay3] && filteredSamples[delay5] >= filteredSamples[delay4] && filteredSamples[delay5] >= 7000 && (filteredSamples[delay5] > 0 || filteredSamples[getDelayedIndex(sampleIndex, 4, 64)] > 0) && (sampleCount - lastMotorolaEdge <= 14 || sampleCount - lastMotorolaEdge >= 18)) {
+                if (filteredSamples[delay5] >= filteredSamples[getDelayedIndex(sampleIndex, 10, 64)] && filteredSamples[delay5] >= filteredSamples[getDelayedIndex(sampleIndex, 9, 64)] && filteredSamples[delay5] >= filteredSamples[delay8] && filteredSamples[delay5] >= filteredSamples[delay7] && filteredSamples[delay5] >= filteredSamples[delay6] && filteredSamples[delay5] >= filteredSamples[sampleIndex] && filteredSamples[delay5] >= filteredSamples[delay1] && filteredSamples[delay5] >= filteredSamples[delay2] && filteredSamples[delay5] >= filteredSamples[delay3] && filteredSamples[delay5] >= filteredSamples[delay4] && filteredSamples[delay5] >= 7000 && (filteredSamples[delay5] > 0 || filteredSamples[delay4] > 0) && (sampleCount - lastMotorolaEdge <= 14 || sampleCount - lastMotorolaEdge >= 18)) {
                     // Each accepted peak flips the edge level relative to the sample before it.
-                    if (edgeSamples[getDelayedIndex(sampleIndex, 6, 64)] >= 0) {
+                    if (edgeSamples[delay6] >= 0) {
                         edgeSamples[delay5] = -32768;
                     } else {
                         edgeSamples[delay5] = 32767;
@@ -341,10 +341,10 @@ class PulseDecoder {
                     holdoffCount = 7;
                     lastMotorolaEdge = sampleCount;
                 } else {
-                    edgeSamples[delay5] = edgeSamples[getDelayedIndex(sampleIndex, 6, 64)];
+                    edgeSamples[delay5] = edgeSamples[delay6];
                 }
             } else {
-                edgeSamples[delay5] = edgeSamples[getDelayedIndex(sampleIndex, 6, 64)];
+                edgeSamples[delay5] = edgeSamples[delay6];
                 if (holdoffCount > 0) {
                     holdoffCount--;
                 }
@@ -506,17 +506,16 @@ class PulseDecoder {
 
     private static int previousIndex(int index, int maxIndex) {
         if (--index < 0) {
-            index = 64 - 1;
+            index = maxIndex - 1;
         }
         return index;
     }
 
     /**
-     * maxIndex is ignored; the ring size is always 64. The double modulo keeps negative
-     * differences in range.
+     * The double modulo keeps negative differences in range.
      */
     private static int getDelayedIndex(int index, int delay, int maxIndex) {
-        return ((index - delay) % 64 + 64) % 64;
+        return ((index - delay) % maxIndex + maxIndex) % maxIndex;
     }
 
     /**
