@@ -7,7 +7,7 @@ package net.galravan.rover;
  */
 final class BitBuffer
 {
-    enum FrameState {IDLE, PREAMBLE, DATA};
+    enum FrameState {IDLE, PREAMBLE, DATA}
 
     private byte[] bufferA = new byte[2048];
     private byte[] bufferB = new byte[2048];
@@ -54,7 +54,7 @@ final class BitBuffer
         else if (carrier==CarrierFrequency.FREQ_10K)
             carrierHz = 10000;
         // No branch matches a null carrier, leaving carrierHz 0 and samplesPerBit infinite.
-        this.samplesPerBit = (double)sampleRate/(double)carrierHz;
+        this.samplesPerBit = (double)sampleRate/carrierHz;
         reset();
     }
 
@@ -91,12 +91,6 @@ final class BitBuffer
             bitMask = (byte)0x80;
             // Once the last byte is reached further bits overwrite it instead of overflowing.
             if (byteIndex < 2047) byteIndex++;
-            if (this.endMode != EndMode.SILENCE)
-            {
-                if (this.endMode == EndMode.LENGTH)
-                {
-                }
-            }
         }
     }
 
@@ -140,9 +134,6 @@ final class BitBuffer
                         bitMask = (byte)0x80;
                     }
                 }
-                else if (this.endMode==EndMode.LENGTH)
-                {
-                }
                 byteIndex = 0;
                 bitMask = (byte)0x80;
             }
@@ -152,20 +143,6 @@ final class BitBuffer
                 byteIndex = 0;
                 bitMask = (byte)0x80;
             }
-            else if (this.state==FrameState.DATA)
-            {
-            }
-        }
-        if (oldState!=this.state)
-        {
-            if (oldState==FrameState.IDLE)
-                if (this.state==FrameState.PREAMBLE) {}
-            if (oldState==FrameState.PREAMBLE)
-                if (this.state==FrameState.DATA) {}
-            if (oldState==FrameState.DATA)
-                if (this.state==FrameState.IDLE) {}
-            if (oldState==FrameState.PREAMBLE)
-                if (this.state==FrameState.IDLE) {}
         }
     }
 
