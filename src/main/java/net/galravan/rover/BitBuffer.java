@@ -149,15 +149,15 @@ final class BitBuffer
     /**
      * Copy the completed block out of the buffer
      * @param result Java byte array to receive data
-     * @param wantBits number of bytes to copy
+     * @param wantBytes number of bytes to copy
      * @return number of bytes copied
      */
-    final int copyBits(byte[] result, int wantBits)
+    final int copyBits(byte[] result, int wantBytes)
     {
-        // Copies wantBits bytes, not bits, from the finished block; it needs a flush to have
-        // happened and wantBits no more than 2048 or result's length.
-        System.arraycopy(previousBuffer, 0, result, 0, wantBits);
+        // Copies wantBytes bytes from the finished block; it needs a flush to have
+        // happened and wantBytes no more than 2048 or result's length.
+        System.arraycopy(previousBuffer, 0, result, 0, wantBytes);
         ready = false;
-        return wantBits;
+        return wantBytes;
     }
 }

@@ -493,8 +493,8 @@ class PulseDecoder {
         return bitBuffer.ready;
     }
 
-    int readBits(byte[] result, int wantBits) {
-        return bitBuffer.copyBits(result, wantBits);
+    int readBits(byte[] result, int wantBytes) {
+        return bitBuffer.copyBits(result, wantBytes);
     }
 
     private static int nextIndex(int index, int maxIndex) {
