@@ -164,4 +164,4 @@ public class RoverController {
 		roverReader.setHeadsetMonitoring(detectDeviceChange);
 	}
 
-};
+}
