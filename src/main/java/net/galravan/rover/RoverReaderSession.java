@@ -299,7 +299,8 @@ class RoverReaderSession
 	}
 
 	/**
-	 * Handles one message of the unit by the state it comes in.
+	 * Handles one message of the unit by the state it comes in; a stop made during a listener call
+	 * ends the handling.
 	 */
 	private void handleMessage(String message)
 	{
@@ -308,6 +309,8 @@ class RoverReaderSession
 			case STATE_RECORDINGCARD:
 				state = RoverControllerState.STATE_DECODINGCARD;
 				listener.onDecodingCardData();
+				if (!isRecording())
+					return;
 				card = parseCard(message);
 				if (card == null)
 				{
@@ -330,6 +333,8 @@ class RoverReaderSession
 			case STATE_RECORDINGEPB:
 				state = RoverControllerState.STATE_DECODINGEPB;
 				listener.onDecodingEPBData();
+				if (!isRecording())
+					return;
 				String[] epb = message.split("\\^", -1);
 				if (epb.length != 3)
 				{
@@ -339,6 +344,8 @@ class RoverReaderSession
 				else
 				{
 					listener.onEPBDecodeCompleted(epb[0], epb[2]);
+					if (!isRecording())
+						return;
 					state = RoverControllerState.STATE_IDLE;
 					listener.onCardDecodeCompleted(TransactionType.PINNED_TRANSACTION, card[0], card[1], card[2],
 							card[3], card[4], card[5], epb[0], epb[1], epb[2]);

@@ -49,11 +49,14 @@ public class RoverControllerTest
 	{
 		final List<String> calls = new ArrayList<>();
 		final List<RoverControllerState> states = new ArrayList<>();
+		String stopAt;
 
 		private synchronized void add(String call)
 		{
 			calls.add(call);
 			states.add(controller.getRoverState());
+			if (call.equals(stopAt))
+				controller.stopRover();
 			notifyAll();
 		}
 
@@ -193,6 +196,21 @@ public class RoverControllerTest
 		controller.stopRover();
 		assertEquals(RoverControllerState.STATE_IDLE, controller.getRoverState());
 		assertEquals(list("onWaitingForDevice", "onWaitingForCardSwipe", "onInterrupted"), calls.calls);
+	}
+
+	@Test
+	public void stopRoverFromAListenerCallEndsTheTransaction() throws InterruptedException
+	{
+		calls.stopAt = "onDecodingCardData";
+		ShadowAudioRecord.setSource(new RoverUnit(2000, false).queue(CARD));
+		controller.startRover(TransactionType.SWIPED_TRANSACTION);
+		calls.waitFor("onInterrupted");
+		calls.stopAt = null;
+		ShadowAudioRecord.setSource(new RoverUnit(2000, false).queue(CARD));
+		controller.startRover(TransactionType.SWIPED_TRANSACTION);
+		assertEquals(list("onWaitingForDevice", "onWaitingForCardSwipe", "onDecodingCardData", "onInterrupted",
+				"onWaitingForDevice", "onWaitingForCardSwipe", "onDecodingCardData", SWIPED_CARD),
+				calls.waitFor("onCardDecodeCompleted"));
 	}
 
 	@Test
